@@ -13,7 +13,8 @@ public final class ApiModelOutline {
     /**
      * May read fewer than length bytes; returns -1 once the input is exhausted.
      */
-    public static int readInput(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static int readInput(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length)
+            throws java.io.IOException {
         return inputReader.read(buffer, offset, length);
     }
 
