@@ -123,7 +123,7 @@ public class AlrerexWidgetProvider extends AppWidgetProvider {
 
         // ── شبكة الأسبوع تبدأ بالسبت (يوم اليوم مُبرز بخلفية) ──
         Calendar cal = (Calendar) now.clone();
-        cal.add(Calendar.DAY_OF_YEAR, -((cal.get(Calendar.DAY_OF_WEEK) + 1) % 7));
+        cal.add(Calendar.DAY_OF_YEAR, -(cal.get(Calendar.DAY_OF_WEEK) % 7));
         int[] cellIds = { R.id.cell0, R.id.cell1, R.id.cell2, R.id.cell3,
             R.id.cell4, R.id.cell5, R.id.cell6 };
         int[] wIds = { R.id.wd0, R.id.wd1, R.id.wd2, R.id.wd3,
