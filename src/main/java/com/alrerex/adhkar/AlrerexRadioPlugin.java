@@ -123,7 +123,8 @@ public class AlrerexRadioPlugin extends Plugin {
     @PluginMethod
     public void setSleep(PluginCall call) {
         try {
-            long ms = call.getLong("ms", 0L);
+            // The page's number arrives as an Integer, which PluginCall.getLong does not read.
+            long ms = call.getData().optLong("ms", 0L);
             // Any armed timer is cancelled first, so re-arming replaces it and ms<=0 only cancels.
             if (sleepR != null) { SLEEP_H.removeCallbacks(sleepR); sleepR = null; }
             if (ms > 0) {
