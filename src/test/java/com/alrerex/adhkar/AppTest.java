@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -41,12 +42,20 @@ public abstract class AppTest {
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> scripts = new ArrayList<>();
         static final List<ValueCallback<String>> callbacks = new ArrayList<>();
+        static WebView lastDataLoaded;
+        @RealObject WebView real;
 
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
             callbacks.add(callback);
             super.evaluateJavascript(script, callback);
+        }
+
+        @Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            lastDataLoaded = real;
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         }
     }
 
