@@ -19,6 +19,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.VolumeProvider;
 import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
@@ -108,6 +109,7 @@ public class AzanService extends Service {
             // Clearing listeners first means a second alarm arriving during playback does not
             // leave a duplicate receiver, sensor listener or volume session registered.
             cleanup(); // drop stop listeners left from an earlier run
+            stopPlayback(); // and the player of an adhan still playing
             // Per-prayer `voice` extra, else the persisted voice; falls back to
             // adhan if the name is invalid or the asset is missing.
             String voice = intent.getStringExtra("voice");
@@ -178,6 +180,11 @@ public class AzanService extends Service {
                 @Override public void onAdjustVolume(int dir) { if (dir != 0) stopAzan(); }
                 @Override public void onSetVolumeTo(int value) { stopAzan(); }
             });
+            // The session hands volume keys to its provider only through a callback handler, and
+            // the system routes them only to a session whose playback state is active.
+            volSession.setCallback(new MediaSession.Callback() {});
+            volSession.setPlaybackState(new PlaybackState.Builder()
+                .setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
             volSession.setActive(true);
         } catch (Exception ignored) {}
         try { // power button / screen off-on, ignored during the first 1.5s

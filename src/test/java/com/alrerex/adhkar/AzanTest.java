@@ -13,8 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.VolumeProvider;
+import android.media.MediaPlayer;
 import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -187,12 +188,20 @@ public class AzanTest extends AppTest {
         startService();
         assertStopped();
 
+        // A volume key, as the system hands it to the active session: through its callback stub.
         playFajr();
         Field session = AzanService.class.getDeclaredField("volSession");
         session.setAccessible(true);
-        Field provider = MediaSession.class.getDeclaredField("mVolumeProvider");
-        provider.setAccessible(true);
-        ((VolumeProvider) provider.get(session.get(null))).onAdjustVolume(AudioManager.ADJUST_RAISE);
+        MediaSession vol = (MediaSession) session.get(null);
+        Field state = MediaSession.class.getDeclaredField("mPlaybackState");
+        state.setAccessible(true);
+        assertEquals(PlaybackState.STATE_PLAYING, ((PlaybackState) state.get(vol)).getState());
+        Field stub = MediaSession.class.getDeclaredField("mCbStub");
+        stub.setAccessible(true);
+        Object cb = stub.get(vol);
+        cb.getClass().getMethod("onAdjustVolume", String.class, int.class, int.class, int.class)
+            .invoke(cb, "com.android.systemui", 0, 1000, AudioManager.ADJUST_LOWER);
+        shadowOf(Looper.getMainLooper()).idle();
         assertStopped();
 
         playFajr();
@@ -209,6 +218,26 @@ public class AzanTest extends AppTest {
             shadowOf(svc).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals(raw("adhan5"), played.get(played.size() - 1));
         assertTrue(AzanService.isPlaying());
+    }
+
+    @Test
+    public void aSecondStartReplacesThePlayingAdhanAndOneStopEndsIt() throws Exception {
+        Field player = AzanService.class.getDeclaredField("player");
+        player.setAccessible(true);
+        send("AlrerexAzan", "preview", "{\"label\":\"المغرب\",\"voice\":\"adhan5\"}");
+        startService();
+        MediaPlayer first = (MediaPlayer) player.get(null);
+        send("AlrerexAzan", "preview", "{\"label\":\"العشاء\",\"voice\":\"adhan9\"}");
+        startService();
+        MediaPlayer second = (MediaPlayer) player.get(null);
+        assertEquals(raw("adhan9"), played.get(played.size() - 1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
+
+        send("AlrerexAzan", "stopPreview", "{}");
+        startService();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        assertStopped();
     }
 
     @Test
