@@ -41,7 +41,9 @@ public class AlrerexWidgetProvider extends AppWidgetProvider {
         if (ACTION_REFRESH.equals(a)) {
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             ComponentName cn = new ComponentName(context, AlrerexWidgetProvider.class);
-            for (int id : mgr.getAppWidgetIds(cn)) update(context, mgr, id, true);
+            // idx is shared, so only the first instance moves it on; the others then draw it.
+            int[] ids = mgr.getAppWidgetIds(cn);
+            for (int i = 0; i < ids.length; i++) update(context, mgr, ids[i], i == 0);
         } else if ("com.alrerex.adhkar.WIDGET_TICK".equals(a)) {
             WidgetData.refreshAll(context);
         }

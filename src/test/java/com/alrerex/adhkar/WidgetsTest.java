@@ -80,10 +80,24 @@ public class WidgetsTest extends AppTest {
             assertEquals(i == today ? 0xFFFFFFFF : 0xFF1F3B3F, color(id, greg[i]));
         }
         assertEquals(String.valueOf(now.get(Calendar.DAY_OF_MONTH)), text(id, greg[today]));
+    }
 
-        String dhikr = text(id, R.id.widget_dhikr);
-        click(id, R.id.widget_dhikr);
-        assertNotEquals(dhikr, text(id, R.id.widget_dhikr));
+    @Test
+    public void oneTapOnTheDhikrMovesEveryPlacedWidgetOnByOne() throws Exception {
+        int a = place(AlrerexWidgetProvider.class, R.layout.widget_alrerex);
+        int b = place(AlrerexWidgetProvider.class, R.layout.widget_alrerex);
+        int idx = prefs().getInt("idx", -1);
+        JSONArray list;
+        try (java.io.InputStream in = app.getAssets().open("widget_adhkar.json")) {
+            list = new JSONArray(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+        assertEquals(list.getString(idx).split("\\|\\|")[0], text(b, R.id.widget_dhikr));
+
+        click(a, R.id.widget_dhikr);
+        int next = (idx + 1) % list.length();
+        assertEquals(next, prefs().getInt("idx", -1));
+        assertEquals(list.getString(next).split("\\|\\|")[0], text(a, R.id.widget_dhikr));
+        assertEquals(text(a, R.id.widget_dhikr), text(b, R.id.widget_dhikr));
     }
 
     @Test
