@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 /** The widgets as their host sees them: drawn on an AppWidgetManager update, driven by clicks. */
@@ -88,8 +90,8 @@ public class WidgetsTest extends AppTest {
         int b = place(AlrerexWidgetProvider.class, R.layout.widget_alrerex);
         int idx = prefs().getInt("idx", -1);
         JSONArray list;
-        try (java.io.InputStream in = app.getAssets().open("widget_adhkar.json")) {
-            list = new JSONArray(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        try (InputStream in = app.getAssets().open("widget_adhkar.json")) {
+            list = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         assertEquals(list.getString(idx).split("\\|\\|")[0], text(b, R.id.widget_dhikr));
 
