@@ -106,8 +106,12 @@ public class AzanScheduler {
         try {
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             PendingIntent op = pi(ctx, prayer);
-            // The same PendingIntent serves as both the alarm-clock info intent and the operation.
-            am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerMs, op), op);
+            // The alarm-clock info intent opens the app when the system's upcoming-alarm indicator
+            // is tapped; only the operation fires the azan.
+            PendingIntent show = PendingIntent.getActivity(ctx, BASE + prayer,
+                    new Intent(ctx, MainActivity.class),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerMs, show), op);
         } catch (Exception ignored) {
             // on failure the prayer is silently left unarmed
         }

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -110,6 +111,10 @@ public class AzanTest extends AppTest {
             long at = PrayerTimesNative.nextOccurrence(prayer, (float) 21.4225, (float) 39.8262);
             assertEquals(at, a.getAlarmClockInfo().getTriggerTime());
             assertEquals(at, a.triggerAtTime);
+            // A tap on the system's upcoming-alarm indicator opens the app; it does not fire the azan.
+            PendingIntent show = a.getAlarmClockInfo().getShowIntent();
+            assertTrue(shadowOf(show).isActivityIntent());
+            assertEquals(MainActivity.class.getName(), shadowOf(show).getSavedIntent().getComponent().getClassName());
         }
 
         assertTrue(call("AlrerexAzan", "cancel", "{}").getBoolean("success"));
