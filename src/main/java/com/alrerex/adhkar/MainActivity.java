@@ -179,10 +179,10 @@ public class MainActivity extends BridgeActivity {
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    // Stored so that getIntent() in onResume returns this intent and not the launch intent.
+    // Stored so that getIntent() in onResume returns this intent and not the launch intent. The
+    // system always resumes the activity after onNewIntent, and onResume hands the link and route
+    // on once, so they are not handed here a second time.
     setIntent(intent);
-    deliverAuth(intent, 0);
-    deliverRoute(intent, 0);
   }
 
   /** يسلّم رابط الدخول أو الوجهة العالقين في الـ Intent الحالي عند الاستئناف. */

@@ -76,8 +76,9 @@ public class MainActivityTest extends AppTest {
         answer(retry, "true");
         assertNull(activity.getIntent().getData());
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.alrerex.adhkar://auth?code=xyz")));
-        assertTrue(lastScript("auth?code=xyz") >= 0);
+        // As the system delivers a new intent to the running activity: paused, onNewIntent, resumed.
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.alrerex.adhkar://auth?code=xyz"))).resume();
+        assertEquals(1, count("auth?code=xyz"));
     }
 
     @Test
@@ -86,9 +87,12 @@ public class MainActivityTest extends AppTest {
         answer(lastScript("window.__alrerexGo(\"#\\/prayer\")"), "true");
         assertFalse(activity.getIntent().hasExtra("alrerex_route"));
 
-        int handed = count("__alrerexGo");
+        assertEquals(1, count("__alrerexGo"));
+
         controller.newIntent(new Intent().putExtra("alrerex_route", "prayer"));
-        assertEquals(handed, count("__alrerexGo"));
+        assertEquals(1, count("__alrerexGo"));
+        controller.pause().newIntent(new Intent().putExtra("alrerex_route", "#/azan")).resume();
+        assertEquals(2, count("__alrerexGo"));
     }
 
     @Test
