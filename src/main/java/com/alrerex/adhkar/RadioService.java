@@ -107,8 +107,9 @@ public class RadioService extends Service {
     }
     AlrerexMediaUi.channel(this, CHANNEL, "إذاعة القرآن");
     boolean ongoing=!paused;
-    boolean playing=ongoing && !text.startsWith("يعمل");
-    AlrerexMediaUi.state(this, ms, title, text, ongoing, playing, false, false);
+    // Until the text reads "يعمل" (READY), a running stream is still buffering or reconnecting.
+    boolean buffering=ongoing && !text.startsWith("يعمل");
+    AlrerexMediaUi.state(this, ms, title, text, ongoing, buffering, false, false);
     // The content intent carries the URL list and title, so a tap can restart the stream even in a
     // new service instance.
     Intent content=new Intent(this, RadioService.class)
