@@ -20,6 +20,9 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 @CapacitorPlugin(name = "AlrerexPrint")
 public class AlrerexPrintPlugin extends Plugin {
 
+    /** The latest off-screen WebView, held so that it is not collected before its page loads. */
+    private WebView printView;
+
     @PluginMethod
     public void printHtml(final PluginCall call) {
         final String html = call.getString("html");
@@ -33,6 +36,7 @@ public class AlrerexPrintPlugin extends Plugin {
         getActivity().runOnUiThread(() -> {
             try {
                 final WebView wv = new WebView(getContext());
+                printView = wv;
                 wv.getSettings().setJavaScriptEnabled(false);
                 // Load the markup with the app asset base URL so bundled
                 // assets referenced by the page resolve during printing.
