@@ -125,7 +125,7 @@ public class PrayerTimesNative {
     double term2 = (0.57 / 3600) * Math.cos(2 * d2r(l0));
     double term3 = (0.1 / 3600) * Math.cos(2 * d2r(Lp));
     double term4 = (0.09 / 3600) * Math.cos(2 * d2r(omega));
-    return term1 + term2 + term3 + term4;
+    return term1 + term2 + term3 - term4;
   }
 
   private static class SolarTime {
