@@ -126,21 +126,25 @@ public class AlrerexRadioPlugin extends Plugin {
             // The page's number arrives as an Integer, which PluginCall.getLong does not read.
             long ms = call.getData().optLong("ms", 0L);
             // Any armed timer is cancelled first, so re-arming replaces it and ms<=0 only cancels.
-            if (sleepR != null) { SLEEP_H.removeCallbacks(sleepR); sleepR = null; }
-            if (ms > 0) {
-                // The runnable keeps the application context so it does not hold on to the
-                // activity.
-                final android.content.Context app = getContext().getApplicationContext();
-                sleepR = () -> {
-                    // Cleared before stopping, so a later setSleep does not try to remove a
-                    // callback that has already run.
-                    sleepR = null;
-                    try {
-                        app.startService(new Intent(app, RadioService.class)
-                                .setAction("com.alrerex.adhkar.RADIO_STOP"));
-                    } catch (Exception ignored) {}
-                };
-                SLEEP_H.postDelayed(sleepR, ms);
+            synchronized (SLEEP_H) {
+                if (sleepR != null) { SLEEP_H.removeCallbacks(sleepR); sleepR = null; }
+                if (ms > 0) {
+                    // The runnable keeps the application context so it does not hold on to the
+                    // activity.
+                    final android.content.Context app = getContext().getApplicationContext();
+                    sleepR = new Runnable() {
+                        @Override public void run() {
+                            // Cleared before stopping, so a later setSleep does not try to remove a
+                            // callback that has already run; a timer armed meanwhile is kept.
+                            synchronized (SLEEP_H) { if (sleepR == this) sleepR = null; }
+                            try {
+                                app.startService(new Intent(app, RadioService.class)
+                                        .setAction("com.alrerex.adhkar.RADIO_STOP"));
+                            } catch (Exception ignored) {}
+                        }
+                    };
+                    SLEEP_H.postDelayed(sleepR, ms);
+                }
             }
             call.resolve();
         } catch (Exception e) {
