@@ -66,7 +66,7 @@ public class AlrerexAzanPlugin extends Plugin {
     public void preview(PluginCall call) {
         try {
             Intent svc = new Intent(getContext(), AzanService.class);
-            svc.setAction("com.alrerex.adhkar.AZAN_PLAY");
+            svc.setAction(AzanService.ACTION_PLAY);
             svc.putExtra("label", call.getString("label", "الصلاة"));
             String voice = call.getString("voice");
             if (voice != null) svc.putExtra("voice", voice);
@@ -130,7 +130,7 @@ public class AlrerexAzanPlugin extends Plugin {
     @PluginMethod
     public void stopPreview(PluginCall call) {
         Intent svc = new Intent(getContext(), AzanService.class);
-        svc.setAction("com.alrerex.adhkar.AZAN_STOP");
+        svc.setAction(AzanService.ACTION_STOP);
         getContext().startService(svc);
         call.resolve();
     }

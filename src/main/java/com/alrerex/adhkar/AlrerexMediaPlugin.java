@@ -30,7 +30,7 @@ public class AlrerexMediaPlugin extends Plugin {
             Context c = getContext();
             // Decides whether the service needs a foreground start.
             boolean playing = call.getBoolean("playing", false);
-            Intent i = new Intent(c, MediaNotifService.class).setAction("com.alrerex.adhkar.MEDIA_UPDATE")
+            Intent i = new Intent(c, MediaNotifService.class).setAction(MediaNotifService.ACTION_UPDATE)
                 .putExtra("title", call.getString("title", "أثر"))
                 .putExtra("sub", call.getString("sub", ""))
                 .putExtra("playing", playing)
@@ -50,7 +50,7 @@ public class AlrerexMediaPlugin extends Plugin {
             // clear.
             if (MediaNotifService.running) {
                 Context c = getContext();
-                c.startService(new Intent(c, MediaNotifService.class).setAction("com.alrerex.adhkar.MEDIA_CLEAR"));
+                c.startService(new Intent(c, MediaNotifService.class).setAction(MediaNotifService.ACTION_CLEAR));
             }
         } catch (Exception e) { /* ignore */ }
         call.resolve();
@@ -79,7 +79,7 @@ public class AlrerexMediaPlugin extends Plugin {
         try {
             Context c = getContext();
             if (MediaNotifService.running)
-                c.startService(new Intent(c, MediaNotifService.class).setAction("com.alrerex.adhkar.MEDIA_CLEAR"));
+                c.startService(new Intent(c, MediaNotifService.class).setAction(MediaNotifService.ACTION_CLEAR));
         } catch (Exception e) { /* ignore */ }
     }
 }

@@ -53,7 +53,7 @@ public class AlrerexRadioPlugin extends Plugin {
 
             Context ctx = getContext();
             Intent intent = new Intent(ctx, RadioService.class)
-                    .setAction("com.alrerex.adhkar.RADIO_PLAY");
+                    .setAction(RadioService.ACTION_PLAY);
             intent.putStringArrayListExtra("urls", urls);
             intent.putExtra("title",
                     call.getString("title", "إذاعة القرآن"));
@@ -74,7 +74,7 @@ public class AlrerexRadioPlugin extends Plugin {
         try {
             Context ctx = getContext();
             ctx.startService(new Intent(ctx, RadioService.class)
-                    .setAction("com.alrerex.adhkar.RADIO_STOP"));
+                    .setAction(RadioService.ACTION_STOP));
             call.resolve();
         } catch (Exception e) {
             call.resolve();
@@ -89,7 +89,7 @@ public class AlrerexRadioPlugin extends Plugin {
             // rejects.
             if (RadioService.running) {
                 ctx.startService(new Intent(ctx, RadioService.class)
-                        .setAction("com.alrerex.adhkar.RADIO_PAUSE"));
+                        .setAction(RadioService.ACTION_PAUSE));
             }
         } catch (Exception ignored) {}
         call.resolve();
@@ -101,7 +101,7 @@ public class AlrerexRadioPlugin extends Plugin {
         try {
             Context ctx = getContext();
             ctx.startService(new Intent(ctx, RadioService.class)
-                    .setAction("com.alrerex.adhkar.RADIO_RESUME"));
+                    .setAction(RadioService.ACTION_RESUME));
             call.resolve();
         } catch (Exception e) {
             call.reject("resume failed");
@@ -139,7 +139,7 @@ public class AlrerexRadioPlugin extends Plugin {
                             synchronized (SLEEP_H) { if (sleepR == this) sleepR = null; }
                             try {
                                 app.startService(new Intent(app, RadioService.class)
-                                        .setAction("com.alrerex.adhkar.RADIO_STOP"));
+                                        .setAction(RadioService.ACTION_STOP));
                             } catch (Exception ignored) {}
                         }
                     };

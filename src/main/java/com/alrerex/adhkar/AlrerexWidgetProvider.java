@@ -44,7 +44,7 @@ public class AlrerexWidgetProvider extends AppWidgetProvider {
             // idx is shared, so only the first instance moves it on; the others then draw it.
             int[] ids = mgr.getAppWidgetIds(cn);
             for (int i = 0; i < ids.length; i++) update(context, mgr, ids[i], i == 0);
-        } else if ("com.alrerex.adhkar.WIDGET_TICK".equals(a)) {
+        } else if (WidgetData.TICK.equals(a)) {
             WidgetData.refreshAll(context);
         }
     }

@@ -200,7 +200,7 @@ public class MainActivity extends BridgeActivity {
     // Only key-down is consumed while azan plays. Every other event, including the matching
     // key-up, goes to the normal dispatch.
     if (event.getAction() == KeyEvent.ACTION_DOWN && AzanService.isPlaying()) {
-      startService(new Intent(this, AzanService.class).setAction("com.alrerex.adhkar.AZAN_STOP"));
+      startService(new Intent(this, AzanService.class).setAction(AzanService.ACTION_STOP));
       return true; // نستهلك الضغطة لإيقاف الأذان
     }
     return super.dispatchKeyEvent(event);
