@@ -66,7 +66,7 @@ public class AlrerexWidgetProvider extends AppWidgetProvider {
 
     /** يرسم ودجتاً واحداً؛ manualSkip ينتقل إلى الذكر التالي. */
     static void doUpdate(Context context, AppWidgetManager mgr, int appWidgetId, boolean manualSkip) {
-        SharedPreferences prefs = context.getSharedPreferences("alrerex_widget", Context.MODE_PRIVATE);
+        SharedPreferences prefs = WidgetData.prefs(context);
 
         String[] list = loadList(context);
         Calendar now = Calendar.getInstance();
