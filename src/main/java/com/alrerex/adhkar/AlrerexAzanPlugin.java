@@ -94,8 +94,8 @@ public class AlrerexAzanPlugin extends Plugin {
     @PluginMethod
     public void setPrayerConfig(PluginCall call) {
         try {
-            com.getcapacitor.JSArray on = call.getArray("on");
-            com.getcapacitor.JSArray vs = call.getArray("voices");
+            JSArray on = call.getArray("on");
+            JSArray vs = call.getArray("voices");
             boolean[] o = new boolean[5];
             String[] v = new String[5];
             // Both arrays must hold at least five entries. A missing array or a short one throws,
@@ -170,10 +170,10 @@ public class AlrerexAzanPlugin extends Plugin {
     @PluginMethod
     public void widgetSync(PluginCall call) {
         try {
-            android.content.SharedPreferences.Editor e = WidgetData.prefs(getContext()).edit();
+            SharedPreferences.Editor e = WidgetData.prefs(getContext()).edit();
             // A missing day defaults to today.
             e.putString("sync_day", call.getString("day", WidgetData.today()));
-            com.getcapacitor.JSArray w = call.getArray("wird");
+            JSArray w = call.getArray("wird");
             // A wird with fewer than four entries is ignored, and the stored one is kept.
             if (w != null && w.length() >= 4) e.putString("sync_wird", w.toString());
             // A missing tsb writes 0, overwriting the stored count. Page, by contrast, is written
@@ -195,7 +195,7 @@ public class AlrerexAzanPlugin extends Plugin {
             // Reads and clears under the AlrerexTasbeehWidget class lock, so any writer holding the
             // same lock can't add a delta between the read and the remove.
             synchronized (AlrerexTasbeehWidget.class) {
-                android.content.SharedPreferences sp = WidgetData.prefs(getContext());
+                SharedPreferences sp = WidgetData.prefs(getContext());
                 pend = sp.getString("tsb_pend", "{}");
                 // commit() is synchronous, so the removal is stored before the lock is released.
                 sp.edit().remove("tsb_pend").commit();

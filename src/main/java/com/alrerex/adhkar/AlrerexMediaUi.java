@@ -199,7 +199,7 @@ final class AlrerexMediaUi {
     }
 
     /** Post the notification, in the foreground or not; pre-Q foreground needs no type. */
-    static void post(android.app.Service svc, int notifId, Notification n, boolean goForeground) {
+    static void post(Service svc, int notifId, Notification n, boolean goForeground) {
         NotificationManager nm = svc.getSystemService(NotificationManager.class);
         if (goForeground) {
             try {
@@ -231,7 +231,7 @@ final class AlrerexMediaUi {
     }
 
     /** Fully dismiss the media notification. */
-    static void remove(android.app.Service svc, int notifId) {
+    static void remove(Service svc, int notifId) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 svc.stopForeground(Service.STOP_FOREGROUND_REMOVE);

@@ -131,7 +131,7 @@ public class AlrerexRadioPlugin extends Plugin {
                 if (ms > 0) {
                     // The runnable keeps the application context so it does not hold on to the
                     // activity.
-                    final android.content.Context app = getContext().getApplicationContext();
+                    final Context app = getContext().getApplicationContext();
                     sleepR = new Runnable() {
                         @Override public void run() {
                             // Cleared before stopping, so a later setSleep does not try to remove a

@@ -55,7 +55,7 @@ public class AlrerexWirdWidget extends AppWidgetProvider {
             // whole default list. Entries past the fourth are ignored.
             if (wird.length() < 4) wird = new JSONArray(DEFAULT);
 
-            int rawTasbeeh = com.alrerex.adhkar.AlrerexTasbeehWidget.pendingToday(ctx)[1];
+            int rawTasbeeh = AlrerexTasbeehWidget.pendingToday(ctx)[1];
             RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.widget_wird);
             double sum = 0;
             for (int i = 0; i < 4; i++) {

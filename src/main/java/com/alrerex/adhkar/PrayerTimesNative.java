@@ -17,7 +17,7 @@ public class PrayerTimesNative {
    */
   private static double norm(double a, double per) { return a - per * Math.floor(a / per); }
 
-  private static double unwind(double angle) { return PrayerTimesNative.norm(angle, 360.0); }
+  private static double unwind(double angle) { return norm(angle, 360.0); }
 
   /**
    * Folds into [-180, 180], e.g. 350 becomes -10.
@@ -57,7 +57,7 @@ public class PrayerTimesNative {
       double deltaPsi = nutationInLongitude(t, l0, Lp, omega);
       double deltaEpsilon = nutationInObliquity(t, l0, Lp, omega);
       double epsilon0 = meanObliquityOfTheEcliptic(t);
-      double epsilonApparent = d2r(PrayerTimesNative.apparentObliquityOfTheEcliptic(t, epsilon0));
+      double epsilonApparent = d2r(apparentObliquityOfTheEcliptic(t, epsilon0));
 
       this.declination = r2d(Math.asin(Math.sin(epsilonApparent) * Math.sin(lambda)));
       this.rightAscension = unwind(r2d(Math.atan2(Math.cos(epsilonApparent) * Math.sin(lambda), Math.cos(lambda))));
