@@ -196,7 +196,6 @@ public class MainActivity extends BridgeActivity {
   // أي ضغطة زر توقف الأذان إذا كان يُعزف؛ غير ذلك تعمل طبيعياً.
   @Override
   public boolean dispatchKeyEvent(KeyEvent event) {
-    event.getKeyCode();
     // Only key-down is consumed while azan plays. Every other event, including the matching
     // key-up, goes to the normal dispatch.
     if (event.getAction() == KeyEvent.ACTION_DOWN && AzanService.isPlaying()) {
