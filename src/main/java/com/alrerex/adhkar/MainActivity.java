@@ -133,7 +133,7 @@ public class MainActivity extends BridgeActivity {
     WebView wv = getBridge() != null ? getBridge().getWebView() : null;
     if (wv == null) {
       // The WebView does not exist yet. Up to 20 retries at 700 ms each give it about 14 seconds.
-      if (attempt < 20) wv_post(() -> deliverAuth(intent, attempt + 1));
+      if (attempt < 20) retryLater(() -> deliverAuth(intent, attempt + 1));
       return;
     }
     // JSONObject.quote turns the URL into a quoted, escaped literal, so quotes or backslashes in
@@ -144,13 +144,13 @@ public class MainActivity extends BridgeActivity {
       // The current intent is replaced so that onResume finds no data and skips the link. Retries
       // keep the captured intent, not getIntent().
       if ("true".equals(res)) { setIntent(new Intent()); return; }
-      if (attempt < 20) wv_post(() -> deliverAuth(intent, attempt + 1));
+      if (attempt < 20) retryLater(() -> deliverAuth(intent, attempt + 1));
     });
   }
   /**
    * Every retry is posted to the main looper, where evaluateJavascript has to be called.
    */
-  private void wv_post(Runnable r) { new Handler(Looper.getMainLooper()).postDelayed(r, 700); }
+  private void retryLater(Runnable r) { new Handler(Looper.getMainLooper()).postDelayed(r, 700); }
 
   /**
    * يوجّه الموقع إلى الشاشة المحددة في alrerex_route عبر window.__alrerexGo،
@@ -163,7 +163,7 @@ public class MainActivity extends BridgeActivity {
     if (route == null || !route.startsWith("#/")) return;
     WebView wv = getBridge() != null ? getBridge().getWebView() : null;
     if (wv == null) {
-      if (attempt < 25) wv_post(() -> deliverRoute(intent, attempt + 1));
+      if (attempt < 25) retryLater(() -> deliverRoute(intent, attempt + 1));
       return;
     }
     String js = "(function(){try{if(window.__alrerexGo){window.__alrerexGo("
@@ -172,7 +172,7 @@ public class MainActivity extends BridgeActivity {
       // The extra is removed from the intent object itself, which is the current intent, so a
       // later onResume finds no route. 25 retries cover about 17.5 seconds.
       if ("true".equals(res)) { intent.removeExtra("alrerex_route"); return; }
-      if (attempt < 25) wv_post(() -> deliverRoute(intent, attempt + 1));
+      if (attempt < 25) retryLater(() -> deliverRoute(intent, attempt + 1));
     });
   }
 
