@@ -174,10 +174,7 @@ public class PrayerTimesNative {
   }
 
   private static double approximateTransit(double longitude, double siderealTime, double rightAscension) {
-    double raVal = rightAscension;
-    double neg = -longitude;
-    double theta = siderealTime;
-    double transit = norm((raVal + neg - theta) / 360.0, 1.0);
+    double transit = norm((rightAscension - longitude - siderealTime) / 360.0, 1.0);
     // keep the fraction on the same day as local noon
     double expected = norm((12.0 - longitude / 15.0) / 24.0, 1.0);
     // Keeps the transit within half a day of local noon. At longitude 150° the expected value is
@@ -189,18 +186,17 @@ public class PrayerTimesNative {
   private static double correctedHourAngle(double approxTransit, double angle, double latitude,
       double longitude, boolean afterTransit, double siderealTime, double rightAscension,
       double previousRa, double nextRa, double declination, double previousDecl, double nextDecl) {
-    double neg = -longitude;
     double latRad = d2r(latitude);
     double angleRad = d2r(angle);
     // This is the cosine of the hour angle. Outside [-1, 1] the sun never reaches the angle that
     // day, and acos yields NaN, which compute checks for Fajr and Isha.
-    double testVal = ((Math.sin(angleRad) - (Math.sin(latRad) * Math.sin(d2r(declination)))) / (Math.cos(latRad) * Math.cos(d2r(declination))));
-    double timeDiff = r2d(Math.acos(testVal)) / 360.0;
+    double cosHourAngle = ((Math.sin(angleRad) - (Math.sin(latRad) * Math.sin(d2r(declination)))) / (Math.cos(latRad) * Math.cos(d2r(declination))));
+    double timeDiff = r2d(Math.acos(cosHourAngle)) / 360.0;
     double fraction = afterTransit ? (approxTransit + timeDiff) : (approxTransit - timeDiff);
     double theta = unwind(siderealTime + 360.985647 * fraction);
     double interpolatedRa = unwind(interpolateAngles(rightAscension, previousRa, nextRa, fraction));
     double interpolatedDecl = interpolate(declination, previousDecl, nextDecl, fraction);
-    double hourAngle = theta - neg - interpolatedRa;
+    double hourAngle = theta + longitude - interpolatedRa;
     double currentAltitude = altitudeOfCelestialBody(latitude, interpolatedDecl, hourAngle);
     double altitudeDiff = currentAltitude - angle;
     double correction = altitudeDiff / (360 * Math.cos(d2r(interpolatedDecl)) * Math.cos(d2r(latitude)) * Math.sin(d2r(hourAngle)));
@@ -216,10 +212,9 @@ public class PrayerTimesNative {
 
   private static double correctedTransit(double approxTransit, double longitude, double siderealTime,
       double rightAscension, double previousRa, double nextRa) {
-    double neg = -longitude;
     double theta = unwind(siderealTime + 360.985647 * approxTransit);
     double interpolatedRa = unwind(interpolateAngles(rightAscension, previousRa, nextRa, approxTransit));
-    return (approxTransit + quadrantShift(theta - neg - interpolatedRa) / -360) * 24;
+    return (approxTransit + quadrantShift(theta + longitude - interpolatedRa) / -360) * 24;
   }
 
   /**
@@ -285,7 +280,7 @@ public class PrayerTimesNative {
 
     long asr = utcDate(y, m, d, today.afternoon(1.0));
     // This is the night length, from today's sunset to tomorrow's sunrise.
-    double dayDurationInSeconds = (utcDate(tomorrowParts[0], tomorrowParts[1], tomorrowParts[2], tomorrow.sunrise) - utcSunset) / 1000.0;
+    double nightDurationInSeconds = (utcDate(tomorrowParts[0], tomorrowParts[1], tomorrowParts[2], tomorrow.sunrise) - utcSunset) / 1000.0;
 
     double adhkanFajrAngle = -19.5;
     double adhkanIshaAngle = -17.5;
@@ -294,7 +289,7 @@ public class PrayerTimesNative {
     double fajrAngleTime = today.hourAngle(adhkanFajrAngle, false);
     if (!Double.isNaN(fajrAngleTime)) fajrAngleMillis = utcDate(y, m, d, fajrAngleTime);
 
-    long shariahFajr = utcSunrise - (long) (0.5 * dayDurationInSeconds * 1000.0);
+    long shariahFajr = utcSunrise - (long) (0.5 * nightDurationInSeconds * 1000.0);
     // Fajr is the later of the angle time and the night's midpoint. It falls back to the midpoint
     // when the sun never reaches -19.5°.
     long fajr = (fajrAngleMillis == Long.MIN_VALUE || shariahFajr > fajrAngleMillis) ? shariahFajr : fajrAngleMillis;
@@ -303,7 +298,7 @@ public class PrayerTimesNative {
     double ishaAngleTime = today.hourAngle(adhkanIshaAngle, true);
     if (!Double.isNaN(ishaAngleTime)) ishaAngleMillis = utcDate(y, m, d, ishaAngleTime);
 
-    long shariahIsha = utcSunset + (long) (0.5 * dayDurationInSeconds * 1000.0);
+    long shariahIsha = utcSunset + (long) (0.5 * nightDurationInSeconds * 1000.0);
     // Isha is the earlier of the angle time and the night's midpoint. It falls back to the
     // midpoint when the angle is never reached.
     long isha = (ishaAngleMillis == Long.MAX_VALUE || shariahIsha < ishaAngleMillis) ? shariahIsha : ishaAngleMillis;
