@@ -90,7 +90,7 @@ public class AlrerexPrayerWidget extends AppWidgetProvider {
                 for (int i = 0; i < 5; i++) {
                     // When np is null, no cell is highlighted, but the strip still renders if a
                     // location exists.
-                    boolean next = (np != null && (int) np[0] == i);
+                    boolean next = (np != null && np[0] == i);
                     v.setTextViewText(names[i], WidgetData.PRAYERS[i]);
                     v.setTextViewText(times[i], WidgetData.hm(t[i]));
                     v.setInt(cells[i], "setBackgroundResource",
