@@ -36,7 +36,7 @@ public class AlrerexAzanPlugin extends Plugin {
             out.put("scheduled", 5);
             // Exact alarms need user permission only from API 31. Below that they are always
             // allowed.
-            out.put("exactAllowed", Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms());
+            out.put("exactAllowed", Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms());
             call.resolve(out);
         } catch (Exception e) {
             call.reject("schedule failed: " + e.getMessage());
@@ -52,7 +52,7 @@ public class AlrerexAzanPlugin extends Plugin {
     @PluginMethod
     public void openExactAlarmSettings(PluginCall call) {
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // This settings action exists only from API 31, hence the version check above.
                 Intent i = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getContext().getPackageName()));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -216,7 +216,7 @@ public class AlrerexAzanPlugin extends Plugin {
             catch (Exception e) { placed.put(w[0], 0); }
         }
         JSObject o = new JSObject();
-        boolean pin = Build.VERSION.SDK_INT >= 26 && wm.isRequestPinAppWidgetSupported();
+        boolean pin = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && wm.isRequestPinAppWidgetSupported();
         o.put("pinSupported", pin); o.put("placed", placed); call.resolve(o);
     }
 
@@ -228,7 +228,7 @@ public class AlrerexAzanPlugin extends Plugin {
             AppWidgetManager wm = AppWidgetManager.getInstance(getContext());
             // Short-circuits, so requestPinAppWidget runs only on API 26+ with pin support. An
             // unknown kind resolves ok=false instead of rejecting.
-            boolean ok = cn != null && Build.VERSION.SDK_INT >= 26
+            boolean ok = cn != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && wm.isRequestPinAppWidgetSupported() && wm.requestPinAppWidget(cn, null, null);
             JSObject o = new JSObject(); o.put("ok", ok); call.resolve(o);
         } catch (Exception e) { call.reject("pinWidget failed: " + e.getMessage()); }

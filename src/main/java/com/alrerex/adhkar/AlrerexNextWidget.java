@@ -38,7 +38,7 @@ public class AlrerexNextWidget extends AppWidgetProvider {
                 v.setProgressBar(R.id.wn_prog, 100, WidgetData.prayerProgress(ctx, np), false);
 
                 // The countdown chronometer needs API 24, so older devices hide the countdown.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     v.setViewVisibility(R.id.wn_cd, View.VISIBLE);
                     v.setChronometerCountDown(R.id.wn_chrono, true);
                     // The chronometer runs on elapsedRealtime, so the remaining wall-clock time is

@@ -55,7 +55,7 @@ public class AlrerexPrayerWidget extends AppWidgetProvider {
                 // Progress through the current prayer window.
                 v.setViewVisibility(R.id.wp_prog, View.VISIBLE);
                 v.setProgressBar(R.id.wp_prog, 100, WidgetData.prayerProgress(ctx, np), false);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     v.setViewVisibility(R.id.wp_cd, View.VISIBLE);
                     v.setChronometerCountDown(R.id.wp_chrono, true);
                     v.setChronometer(R.id.wp_chrono,

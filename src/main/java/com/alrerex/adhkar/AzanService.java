@@ -97,7 +97,7 @@ public class AzanService extends Service {
         // startForeground is called before any audio setup, so the service is already in the
         // foreground even if the setup below fails and stops it. API 34 and later require the
         // service type to be given here.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // media-playback foreground service type
             ServiceCompat.startForeground(this, 7001, n,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);

@@ -45,7 +45,7 @@ public class MainActivity extends BridgeActivity {
     super.onCreate(savedInstanceState);
 
     View root = findViewById(android.R.id.content);
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       WindowManager.LayoutParams lp = getWindow().getAttributes();
       // السماح بالرسم داخل منطقة انحناء الشاشة: ALWAYS من أندرويد 11،
       // و SHORT_EDGES على الإصدارات الأقدم.

@@ -171,7 +171,7 @@ public class RadioService extends Service {
     try{
       am=(AudioManager)getSystemService(AUDIO_SERVICE);
       if(am==null) return;
-      if(Build.VERSION.SDK_INT>=26){
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
         focusReq=new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
             .setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
@@ -314,7 +314,7 @@ public class RadioService extends Service {
     releaseLocks();
     try{
       if(am!=null){
-        if(Build.VERSION.SDK_INT>=26 && focusReq!=null) am.abandonAudioFocusRequest(focusReq);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O && focusReq!=null) am.abandonAudioFocusRequest(focusReq);
         else am.abandonAudioFocus(focusL);
       }
     }catch(Exception ignore){}
