@@ -1,6 +1,7 @@
 package com.alrerex.adhkar;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -109,13 +110,13 @@ public class MainActivity extends BridgeActivity {
     if (full) {
       c.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
       c.hide(WindowInsetsCompat.Type.systemBars());
-      if (root != null) root.setBackgroundColor(0xFF000000);
+      if (root != null) root.setBackgroundColor(Color.BLACK);
       setRequestedOrientation(landscape
           ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
           : android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     } else {
       c.show(WindowInsetsCompat.Type.systemBars());
-      if (root != null) root.setBackgroundColor(0x00000000);
+      if (root != null) root.setBackgroundColor(Color.TRANSPARENT);
       setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
     if (root != null) ViewCompat.requestApplyInsets(root);
